@@ -1,0 +1,6 @@
+// Stand-in for the host application's class of the same name; see README.md.
+package ch.schiller.ecg;
+
+public enum ELeadConfiguration {
+    UNDEFINED
+}
