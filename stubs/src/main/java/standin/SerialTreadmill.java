@@ -2,12 +2,12 @@
 // the bytes it receives, in hex.
 package standin;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.HexFormat;
 import java.util.function.Consumer;
 
 public final class SerialTreadmill extends StandInServer {
@@ -28,12 +28,21 @@ public final class SerialTreadmill extends StandInServer {
         new SerialTreadmill(server, System.out::println).run();
     }
 
-    /** Hands on each chunk read as hex bytes separated by spaces. */
+    /** Hands on each message as hex bytes separated by spaces, once the next one starts or the input ends. */
     @Override
     protected void serve(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[256];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            onBytes.accept(HexFormat.ofDelimiter(" ").withUpperCase().formatHex(buffer, 0, n));
+        InputStream bytes = new BufferedInputStream(in);
+        StringBuilder message = new StringBuilder();
+        for (int b = bytes.read(); ; b = bytes.read()) {
+            // every id is 0x80 or above and every payload byte an ASCII digit, so an id starts a message
+            if ((b < 0 || b >= 0x80) && message.length() > 0) {
+                onBytes.accept(message.substring(1));
+                message.setLength(0);
+            }
+            if (b < 0) {
+                return;
+            }
+            message.append(String.format(" %02X", b));
         }
     }
 }
