@@ -141,7 +141,7 @@ class P10DeviceTest {
 
     @Test
     void nibpPollsUntilSystolicThenAsksDiastolicAndReportsBoth() throws Exception {
-        startBike(125, 3).connect();
+        startBike(125, 2).connect();
         CompletableFuture<NIBPEvent> result = new CompletableFuture<>();
         device.measureNIBP(result::complete);
         assertThrows(IllegalStateException.class, () -> device.measureNIBP(event -> { }));
