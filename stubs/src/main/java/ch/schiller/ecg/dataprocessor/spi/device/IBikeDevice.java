@@ -17,6 +17,6 @@ public interface IBikeDevice {
         if (load.getUnit() != ELoadUnit.WATT) {
             throw new IllegalArgumentException("Load must be given in watt: " + load);
         }
-        return new LoadValue(Math.max(0, Math.min(getMaxLoad(), load.getValue())), ELoadUnit.WATT);
+        return load.limitedTo(getMaxLoad());
     }
 }

@@ -45,7 +45,7 @@ public interface ITreadmillDevice {
         if (speed.getUnit() != ELoadUnit.KMH && speed.getUnit() != ELoadUnit.MPH) {
             throw new IllegalArgumentException("Speed must be given in km/h or mph: " + speed);
         }
-        return new LoadValue(Math.max(0, Math.min(getMaxSpeed(), speed.getValue())), speed.getUnit());
+        return speed.limitedTo(getMaxSpeed());
     }
 
     /** The elevation limited to 0..getMaxElevation(); a unit other than percent throws IllegalArgumentException. */
@@ -53,6 +53,6 @@ public interface ITreadmillDevice {
         if (elevation.getUnit() != ELoadUnit.PERCENT) {
             throw new IllegalArgumentException("Elevation must be given in percent: " + elevation);
         }
-        return new LoadValue(Math.max(0, Math.min(getMaxElevation(), elevation.getValue())), ELoadUnit.PERCENT);
+        return elevation.limitedTo(getMaxElevation());
     }
 }

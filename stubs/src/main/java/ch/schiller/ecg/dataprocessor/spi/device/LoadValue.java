@@ -10,4 +10,9 @@ public record LoadValue(double value, ELoadUnit unit) {
     public ELoadUnit getUnit() {
         return unit;
     }
+
+    /** This value limited to 0..max, in the same unit; the computeChecked methods share it. */
+    LoadValue limitedTo(int max) {
+        return new LoadValue(Math.max(0, Math.min(max, value)), unit);
+    }
 }
