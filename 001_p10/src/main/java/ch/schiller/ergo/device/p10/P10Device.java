@@ -117,7 +117,7 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
     private final P10MessageFactory factory = new P10MessageFactory();
     /**
      * add() on these bounded queues throws IllegalStateException when full: 10 incoming and 50
-     * outgoing messages.
+     * outgoing messages. The trend writer and the NIBP thread wait with put() instead.
      */
     private final BlockingQueue<P10Message> inMessages = new ArrayBlockingQueue<>(10);
     private final BlockingQueue<P10Message> outMessages = new ArrayBlockingQueue<>(50);
@@ -212,7 +212,7 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
             LOG.info("Connecting to P10 based bicycle interrupted", e);
             Thread.currentThread().interrupt();
             // On interrupt this returns without starting the trend writer, so dataFeederThread
-            // stays null.
+            // stays null and disconnect skips it.
             return;
         }
 
@@ -242,7 +242,7 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
     }
 
     @Override
-    public void measureNIBP(Consumer<NIBPEvent> onNIBPCompleted) {
+    public synchronized void measureNIBP(Consumer<NIBPEvent> onNIBPCompleted) {
         // The callback is invoked exactly once when the measurement ends, with either a result or
         // an error event.
         Objects.requireNonNull(onNIBPCompleted);
@@ -309,9 +309,11 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
     public void disconnect() {
         rpm = 0;
         spo2 = 0;
-        nibpOngoing = false;
-        // Dropping the callback means a measurement in progress never reports a result.
-        onNIBPCompleted = null;
+        synchronized (this) {
+            nibpOngoing = false;
+            // Dropping the callback means a measurement in progress never reports a result.
+            onNIBPCompleted = null;
+        }
         // Clearing queued requests keeps the Stop messages from waiting behind them.
         outMessages.clear();
         // If the load was not already 0 W, the property listener queues a Watt 0 message before
@@ -323,7 +325,9 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
         try {
             // The trend writer is interrupted first so it queues no new requests while the queue
             // drains.
-            dataFeederThread.interrupt();
+            if (dataFeederThread != null) {
+                dataFeederThread.interrupt();
+            }
             long startWaiting = System.currentTimeMillis();
             // Waits at most 2000 ms, checking every 100 ms, for the writer to send the remaining
             // messages. Disconnect continues even if some are still queued.
@@ -331,7 +335,9 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
                 Thread.sleep(100);
             }
             // join has no time limit.
-            dataFeederThread.join();
+            if (dataFeederThread != null) {
+                dataFeederThread.join();
+            }
             dataFeederThread = null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -361,7 +367,8 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
                 switch (message.getType()) {
                     case RPM:
                         // The RPM payload is 4 bytes, and only its first three digits are decoded.
-                        // A non-digit byte makes the decoder throw NumberFormatException.
+                        // A non-digit byte makes the decoder throw NumberFormatException, and the
+                        // message is skipped below.
                         rpm = factory.parseIntFrom3ByteValue(message.getPayload());
                         break;
                     case SPO_2:
@@ -378,6 +385,8 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
                         LOG.debug("Unhandled {}", message.getType());
                         break;
                 }
+            } catch (NumberFormatException ex) {
+                LOG.warn("P10 message with a non-digit value skipped", ex);
             } catch (InterruptedException ex) {
                 LOG.info("P10 Message Handler interrupted, exiting...");
                 // Setting the interrupt flag again makes the loop condition end the thread.
@@ -398,7 +407,7 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
                 if (nibpOngoing) {
                     // remove previous Systolic message
                     outMessages.removeIf(msg -> msg.getType() == RequestSystolic);
-                    outMessages.add(factory.createRequestSystolic());
+                    outMessages.put(factory.createRequestSystolic());
                     nibpTimeout -= 2000;
                     // Abort measuring when timeout is at 0
                     if (nibpTimeout <= 0) {
@@ -415,7 +424,11 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
     /**
      * Set the NIBP value to default value when timeout is reached
      */
-    private void abortMeasuring() {
+    private synchronized void abortMeasuring() {
+        // The handler thread may have ended the measurement since the NIBP thread checked it.
+        if (!nibpOngoing) {
+            return;
+        }
         nibpOngoing = false;
         nibpTimeout = 90000;
         // This is the same error event used when the device reports a failure: NIBP_MEASURE_ERROR
@@ -433,7 +446,7 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
      *
      * @param systolic - ByteArray with the string-character value of the systolic number
      */
-    private void handleSystolicMessage(byte[] systolic) {
+    private synchronized void handleSystolicMessage(byte[] systolic) {
         // Systolic replies that arrive outside a measurement are ignored.
         if (!nibpOngoing) {
             return;
@@ -468,7 +481,7 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
      *
      * @param diastolic - ByteArray with the string-character value of the diastolic number
      */
-    private void handleDiastolicMessage(byte[] diastolic) {
+    private synchronized void handleDiastolicMessage(byte[] diastolic) {
         // A diastolic reply is used only during a measurement and after a systolic value has been
         // stored.
         if (!nibpOngoing || previousSystolicBP == null) {
@@ -546,13 +559,13 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
                     // After a wakeup more than one chunk late, several samples are written back to
                     // back to catch up.
                     while (millisToProcess >= chunkTime) {
-                        outMessages.add(factory.createRequestRPMMessage());
+                        outMessages.put(factory.createRequestRPMMessage());
                         // Writes the last RPM already received. The reply to the request just
                         // queued arrives later.
                         rpmChannel.writeSamples(createRpmSampleList());
 
                         if (enableSpO2) {
-                            outMessages.add(factory.createRequestSPO2Message());
+                            outMessages.put(factory.createRequestSPO2Message());
                             spo2Channel.writeSamples(createSpO2SampleList());
                         }
 

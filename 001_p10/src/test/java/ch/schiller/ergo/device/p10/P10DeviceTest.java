@@ -44,10 +44,11 @@ class P10DeviceTest {
     private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     private ServerSocket server;
     private P10Device device;
+    private int bikeRpm = 62;
 
     private P10Device startBike(int systolic, int measuringSeconds) throws IOException {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        Thread bike = new Thread(new P10Bike(server, 62, 97, systolic, 82, measuringSeconds, commands::add));
+        Thread bike = new Thread(new P10Bike(server, bikeRpm, 97, systolic, 82, measuringSeconds, commands::add));
         bike.setDaemon(true);
         bike.start();
         device = new P10Device(new DeviceIdentification("P10"),
@@ -140,6 +141,15 @@ class P10DeviceTest {
     }
 
     @Test
+    void aReplyWithANonDigitIsSkippedAndLaterRepliesStillCount() throws Exception {
+        bikeRpm = -5; // the bike answers D with "n-05"
+        startBike(125, 3).connect();
+        device.enableSpO2(true);
+
+        assertTrue(awaitSample("spo2_trend", 97));
+    }
+
+    @Test
     void nibpPollsUntilSystolicThenAsksDiastolicAndReportsBoth() throws Exception {
         startBike(125, 2).connect();
         CompletableFuture<NIBPEvent> result = new CompletableFuture<>();
@@ -191,6 +201,18 @@ class P10DeviceTest {
         assertEquals(List.of("W000", "F", "F"), sent);
         assertFalse(device.isConnected());
         assertThrows(IllegalStateException.class, device::getLoad);
+        assertTrue(liveThreads().stream().noneMatch(THREADS::contains));
+    }
+
+    @Test
+    void disconnectAfterAnInterruptedConnectClosesTheConnection() throws Exception {
+        startBike(125, 3);
+        Thread.currentThread().interrupt();
+        device.connect();
+        assertTrue(Thread.interrupted(), "connect returned before starting the trend writer");
+        device.disconnect();
+
+        assertFalse(device.isConnected());
         assertTrue(liveThreads().stream().noneMatch(THREADS::contains));
     }
 

@@ -70,8 +70,8 @@ public class TrackmasterDevice extends AbstractPeripheralDevice implements ITrea
 	private final TrackmasterMessageFactory factory = new TrackmasterMessageFactory();
 
 	/**
-	 * add() on this queue throws IllegalStateException when all 10 slots are full. Each repeater
-	 * cycle enqueues two or three messages.
+	 * put() on this queue waits while all 10 slots are full. Each repeater cycle enqueues two or
+	 * three messages.
 	 */
 	private final BlockingQueue<TrackmasterMessage> outMessages = new ArrayBlockingQueue<>(10);
 
@@ -168,8 +168,8 @@ public class TrackmasterDevice extends AbstractPeripheralDevice implements ITrea
 		@Override
 		public void run() {
 			try {
-				// Loops until interrupted. An interrupt during sleep ends the loop through the
-				// catch below.
+				// Loops until interrupted. An interrupt during sleep or while waiting for queue
+				// space ends the loop through the catch below.
 				while (!Thread.currentThread().isInterrupted()) {
 					sendParameters();
 					Thread.sleep(period.toMillis());
@@ -181,7 +181,7 @@ public class TrackmasterDevice extends AbstractPeripheralDevice implements ITrea
 			}
 		}
 
-		private void sendParameters() {
+		private void sendParameters() throws InterruptedException {
 			double speedCopy;
 			double elevationCopy;
 
@@ -198,13 +198,13 @@ public class TrackmasterDevice extends AbstractPeripheralDevice implements ITrea
 			// A positive speed re-sends start belt (stop enabled) and then the speed every cycle.
 			// Zero or below sends stop belt. Elevation is sent in both cases.
 			if (speedCopy > 0) {
-				outMessages.add(factory.createStartBeltMessage(true));
-				outMessages.add(factory.createSpeedMessage(speedCopy));
+				outMessages.put(factory.createStartBeltMessage(true));
+				outMessages.put(factory.createSpeedMessage(speedCopy));
 			} else {
-				outMessages.add(factory.createStopBeltMessage());
+				outMessages.put(factory.createStopBeltMessage());
 			}
 
-			outMessages.add(factory.createElevationMessage(elevationCopy));
+			outMessages.put(factory.createElevationMessage(elevationCopy));
 		}
 
 		private double convertLoadSpeedToDoubleSpeed() {

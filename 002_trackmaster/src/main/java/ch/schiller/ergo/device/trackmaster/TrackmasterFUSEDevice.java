@@ -124,8 +124,11 @@ public class TrackmasterFUSEDevice implements ITreadmillDevice {
 		}
 
 		int result = ioctl(fd, FIOC_CMD_START, null);
-		if (result != 0)
+		if (result != 0) {
+			close(fd);
+			fd = 0;
 			throw new DataProcessorException("Error connecting to trackmaster device: " + result);
+		}
 	}
 
 	@Override

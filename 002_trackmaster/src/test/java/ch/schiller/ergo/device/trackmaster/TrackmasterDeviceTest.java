@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ch.schiller.ecg.dataprocessor.spi.DataDeviceProfile;
 import ch.schiller.ecg.dataprocessor.spi.device.DeviceIdentification;
 import ch.schiller.ecg.dataprocessor.spi.device.ELoadUnit;
+import ch.schiller.ecg.dataprocessor.spi.device.IDeviceConnection;
 import ch.schiller.ecg.dataprocessor.spi.device.LoadValue;
 import ch.schiller.ecg.dataprocessor.spi.device.MessageParseException;
 import ch.schiller.ecg.dataprocessor.spi.device.TcpDeviceConnection;
@@ -16,6 +17,9 @@ import ch.schiller.ecg.pdms.model.ESpeed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -89,6 +93,35 @@ class TrackmasterDeviceTest {
         assertFalse(device.isConnected());
         assertTrue(Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
             .noneMatch(List.of("Trackmaster-Writer", "Parameter-Repeater")::contains));
+    }
+
+    @Test
+    void repeaterWaitsForAWriterThatFallsBehind() throws Exception {
+        // a line that takes a second a byte
+        OutputStream slowLine = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ex) {
+                    throw new InterruptedIOException();
+                }
+            }
+        };
+        TrackmasterDevice device = new TrackmasterDevice(new DeviceIdentification("Trackmaster"),
+            new IDeviceConnection() {
+                public void open() { }
+                public InputStream getInputStream() { return InputStream.nullInputStream(); }
+                public OutputStream getOutputStream() { return slowLine; }
+                public void close() { }
+            }, ESpeed.mph, 20, 20);
+        device.connect();
+        // two messages every 250 ms fill the ten slots within two seconds
+        Thread.sleep(3000);
+
+        assertTrue(Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+            .anyMatch("Parameter-Repeater"::equals));
+        device.disconnect();
     }
 
     @Test

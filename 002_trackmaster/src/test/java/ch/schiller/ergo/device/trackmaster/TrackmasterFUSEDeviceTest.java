@@ -53,7 +53,9 @@ class TrackmasterFUSEDeviceTest {
         assertThrows(DataProcessorException.class, () -> device("mnt/missing").connect());
         Files.createFile(dir.resolve("plain"));
         // a plain file opens but knows no ioctl
-        assertThrows(DataProcessorException.class, () -> device("plain").connect());
+        TrackmasterFUSEDevice plain = device("plain");
+        assertThrows(DataProcessorException.class, plain::connect);
+        assertFalse(plain.isConnected());
 
         TrackmasterFUSEDevice device = device("mnt/trackmaster");
         device.connect();
