@@ -60,6 +60,10 @@ class TrackmasterDeviceTest {
         assertTrue(received.toString().contains(hex), hex + " not in " + received);
     }
 
+    private static List<String> liveThreads() {
+        return Thread.getAllStackTraces().keySet().stream().map(Thread::getName).toList();
+    }
+
     @Test
     void runningBeltGetsStartSpeedAndElevationStoppedBeltGetsStop() throws Exception {
         TrackmasterDevice device = connect();
@@ -91,8 +95,7 @@ class TrackmasterDeviceTest {
         assertEquals(0, device.getSpeed().getValue());
         assertEquals(0, device.getElevation().getValue());
         assertFalse(device.isConnected());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
-            .noneMatch(List.of("Trackmaster-Writer", "Parameter-Repeater")::contains));
+        assertTrue(liveThreads().stream().noneMatch(List.of("Trackmaster-Writer", "Parameter-Repeater")::contains));
     }
 
     @Test
@@ -119,8 +122,7 @@ class TrackmasterDeviceTest {
         // two messages every 250 ms fill the ten slots within two seconds
         Thread.sleep(3000);
 
-        assertTrue(Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
-            .anyMatch("Parameter-Repeater"::equals));
+        assertTrue(liveThreads().contains("Parameter-Repeater"));
         device.disconnect();
     }
 
