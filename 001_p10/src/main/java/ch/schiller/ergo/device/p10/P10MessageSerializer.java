@@ -10,6 +10,8 @@ import org.slf4j.LoggerFactory;
 
 final class P10MessageSerializer implements IMessageSerializer<P10Message> {
 
+    private static final Logger LOG = LoggerFactory.getLogger(P10MessageSerializer.class);
+
     /**
      * Every outgoing message ends with a carriage return.
      */
@@ -24,10 +26,8 @@ final class P10MessageSerializer implements IMessageSerializer<P10Message> {
      */
     @Override
     public void serializeMessage(P10Message message, DataOutputStream dataOut) throws IOException {
-
-        Logger LOG = LoggerFactory.getLogger(P10MessageSerializer.class);
         // Logs six digits of the millisecond clock, positions 7 to 12, as a short timestamp.
-        LOG.debug("{} ms Writing message: {}", String.valueOf(System.currentTimeMillis()).substring(7,13), message.toString());
+        LOG.debug("{} ms Writing message: {}", String.valueOf(System.currentTimeMillis()).substring(7,13), message);
 
         // Writes the $cmd id as first byte to the dataStream.
         dataOut.write(message.getType().getMessageId());
