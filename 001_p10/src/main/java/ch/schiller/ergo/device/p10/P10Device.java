@@ -172,12 +172,12 @@ public class P10Device extends AbstractPeripheralDevice implements IBikeDevice, 
      *                      <li><b>P10-Message-Writer:</b> This thread will add the elements from
      *                      {@link P10Device#outMessages} queue and send them to the P10 server. The delay between
      *                      each message is 350ms</li>
-     *                      <li><b>P10-MessageHandler:</b>This thread reads messages/data in the {@link P10Device#
-     *                      inMessages} queue and process them accordingly.</li>
+     *                      <li><b>P10-MessageHandler:</b>This thread reads messages/data in the {@link P10Device#inMessages}
+     *                      queue and process them accordingly.</li>
      *                      <li><b>P10-NIBP-Reader:</b> This thread gets triggered several times to check if the NIBP
      *                      value from the P10-Server is available</li>
      *                      <li><b>P10-TrendWriter:</b> This class writes RPM and spo2 data in a certain
-     *                      TREND_SAMPLING_FREQUENCY into a sampleList data buffer for visualization in PDMS
+     *                      {@link P10Device#TREND_SAMPLING_FREQ} into a sampleList data buffer for visualization in PDMS
      *                      </li>
      *                   </ol>
      */
